@@ -687,8 +687,8 @@ public class MusicScreen extends Screen {
 
     private boolean clicked(double mouseX, double mouseY, int button) {
         Tab[] tabs = tabs();
-        // Only the left button (0) switches tabs. A click on the current tab is still consumed.
-        for (int i = 0; i < tabs.length; i++) if (button == 0 && overTab(i, mouseX, mouseY)) {
+        // Only the left button (1 since 26.3) switches tabs. A click on the current tab is still consumed.
+        for (int i = 0; i < tabs.length; i++) if (button == 1 && overTab(i, mouseX, mouseY)) {
             if (tabs[i] != tab) {
                 tab = tabs[i];
                 minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0f));
@@ -697,7 +697,7 @@ public class MusicScreen extends Screen {
             return true;
         }
         int[] spec = scrollbarAt(mouseX, mouseY);
-        if (button == 0 && spec != null) {
+        if (button == 1 && spec != null) {
             draggingScroller = true;
             scrollTo(mouseY, spec);
             return true;

@@ -2,10 +2,10 @@ package top.telrilio.jukeboxmuse.common;
 
 /** 二维码登录的方式。 */
 public enum LoginMethod {
-    KUGOU(Platform.KUGOU, "", ""),
-    NETEASE(Platform.NETEASE, "", ""),
-    QQ(Platform.QQ, "", ""),
-    WECHAT(Platform.QQ, "", "");
+    KUGOU(Platform.KUGOU, "酷狗扫码登录", "请用酷狗音乐 App 扫描右侧二维码"),
+    NETEASE(Platform.NETEASE, "网易云扫码登录", "请用网易云音乐 App 扫描右侧二维码"),
+    QQ(Platform.QQ, "QQ 扫码登录", "请用手机 QQ 扫描右侧二维码"),
+    WECHAT(Platform.QQ, "微信扫码登录", "请用微信扫描右侧二维码");
 
     private final Platform platform;
     private final String buttonLabel;

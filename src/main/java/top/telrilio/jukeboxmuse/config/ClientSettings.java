@@ -76,9 +76,11 @@ public final class ClientSettings {
                   // 音乐音量（0 - 1），还会乘以游戏的「主音量」和「唱片机/音符盒」音量
                   "volume": %s,
                   // 静音：不在这台电脑上播放点的歌
-                  "muted": %s%s%s
+                  "muted": %s,
+                  // 歌词悬浮：播放时在屏幕上方显示当前这句歌词（打开点歌界面或隐藏 HUD 时不显示）
+                  "lyricHud": %s
                 }
-                """.formatted(Math.round(volume * 100) / 100.0, muted, "", lyricHud));
+                """.formatted(Math.round(volume * 100) / 100.0, muted, lyricHud));
     }
 
 }

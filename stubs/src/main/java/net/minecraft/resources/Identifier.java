@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 26.3's Identifier (namespace:path).
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
