@@ -22,13 +22,14 @@ import javax.crypto.spec.SecretKeySpec;
 public final class KugouCrypto {
 
     /** RSA 公钥，Base64 编码的 X.509。 */
-    private static final String PUBLIC_KEY = "";
+    private static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDIAG7QOELSYoIJvTFJhMpe1s/gbjDJX51HBNnEl5HXqTW6lQ7LC8jr9fWZTwusknp+sVGzwd40MwP6U5yDE27M/X1+UR4tvOGOqp94TJtQ1EPnWGWXngpeIW5GxoQGao1rmYWAu6oi1z9XkChrsUdC6DJE5E221wf/4WLFxwAtRQIDAQAB";
 
     /** 随机串的字表。 */
     private static final String RANDOM_ALPHABET = "1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
     /** KRC 歌词的异或密钥。 */
     private static final int[] KRC_KEY = {
+            64, 71, 97, 119, 94, 50, 116, 71, 81, 54, 49, 45, 206, 210, 110, 105
     };
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -44,7 +45,7 @@ public final class KugouCrypto {
 
     public static String md5(byte[] data) {
         try {
-            return HEX.formatHex(MessageDigest.getInstance("").digest(data));
+            return HEX.formatHex(MessageDigest.getInstance("MD5").digest(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -61,13 +62,13 @@ public final class KugouCrypto {
     /** 随机 guid，按组拼接，组之间用 '-' 隔开。 */
     public static String guid() {
         StringBuilder sb = new StringBuilder();
-        int[] groups = {};
+        int[] groups = {2, 1, 1, 1, 3};
         for (int g = 0; g < groups.length; g++) {
             if (g > 0) {
                 sb.append('-');
             }
             for (int i = 0; i < groups[g]; i++) {
-                sb.append("".formatted(RANDOM.nextInt(0x10000)));
+                sb.append("%04x".formatted(RANDOM.nextInt(0x10000)));
             }
         }
         return sb.toString();
