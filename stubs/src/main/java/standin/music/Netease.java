@@ -33,6 +33,11 @@ final class Netease {
         String musicU = r.cookies.get("MUSIC_U");
         if (musicU == null && data.get("header") instanceof JsonObject h) musicU = str(h, "MUSIC_U");
         Account user = Platforms.account(musicU, "netease");
+        // A session this server did not issue (or no longer knows) is not signed in.
+        if (musicU != null && !musicU.isEmpty() && user == null && !parts[0].startsWith("/api/login/")) {
+            r.json(obj("code", 301, "message", "需要登录"));
+            return;
+        }
         JsonObject out = obj("code", 200);
         switch (parts[0]) {
             case "/api/login/qrcode/unikey" -> out.addProperty("unikey", Platforms.newQr("netease").key);
