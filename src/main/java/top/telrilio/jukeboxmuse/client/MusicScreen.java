@@ -42,7 +42,7 @@ public class MusicScreen extends Screen {
     private static final int SCROLLBAR_W = 14, SCROLLER_H = 15;
 
     /** 页签；account 仅管理员可见 */
-    private enum Tab {
+    enum Tab {
         NOW("正在播放", Items.JUKEBOX), SEARCH("搜索点歌", Items.SPYGLASS), QUEUE("队列", Items.BOOK),
         ACCOUNT("账号", Items.NAME_TAG);
 
@@ -82,7 +82,7 @@ public class MusicScreen extends Screen {
      * The fields are static, so the chosen tab, search text, platforms and scroll offsets survive
      * closing and reopening the screen.
      */
-    private static Tab tab = Tab.NOW;
+    static Tab tab = Tab.NOW;
     // 跨开关保留的搜索/分页状态
     private static String searchText = "";
     private static int searchScroll = 0, queueScroll = 0;
@@ -108,7 +108,7 @@ public class MusicScreen extends Screen {
     }
 
     /** 普通玩家只有听的三页签，管理页签（账号）对他们不存在 */
-    private Tab[] tabs() {
+    Tab[] tabs() {
         return ClientState.canManage
                 ? Tab.values()
                 : new Tab[]{Tab.NOW, Tab.SEARCH, Tab.QUEUE};
