@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
+import net.minecraft.server.players.NameAndId;
+
 public abstract class Player {
     private final String name;
     private final UUID uuid;
@@ -18,5 +20,9 @@ public abstract class Player {
 
     public UUID getUUID() {
         return uuid;
+    }
+
+    public NameAndId nameAndId() {
+        return new NameAndId(uuid, name);
     }
 }

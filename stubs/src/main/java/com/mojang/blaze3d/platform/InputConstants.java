@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 26.3's InputConstants: the input types of a key mapping.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+    private InputConstants() { }
+
+    public enum Type {
+        KEYBOARD, MOUSE
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 26.3's RenderPipelines: the GUI pipeline constant.
+package net.minecraft.client.renderer;
+
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+
+    private RenderPipelines() { }
+}

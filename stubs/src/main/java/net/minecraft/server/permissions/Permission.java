@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 26.3's Permission: something a permission set may grant.
+package net.minecraft.server.permissions;
+
+public interface Permission {
+    record HasCommandLevel(int level) implements Permission {
+    }
+}
