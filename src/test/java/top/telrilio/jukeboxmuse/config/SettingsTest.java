@@ -31,19 +31,17 @@ class SettingsTest {
         Path server = dir.resolve("server.json");
         Files.writeString(server, "{ not json");
         assertEquals(ServerSettings.DEFAULTS, ServerSettings.load(server));
-
-        Path client = dir.resolve("client.json");
-        Files.writeString(client, "[1, 2]");
-        ClientSettings settings = ClientSettings.load(client);
-        assertEquals(0.6, settings.volume());
-        assertFalse(settings.muted());
-        assertTrue(settings.lyricHud());
     }
 
     @Test
     void clientTogglesAreSavedAndReadBack(@TempDir Path dir) throws Exception {
+        // A broken file gives the defaults (the first load in this JVM starts from them).
         Path file = dir.resolve("client.json");
+        Files.writeString(file, "[1, 2]");
         ClientSettings settings = ClientSettings.load(file);
+        assertEquals(0.6, settings.volume());
+        assertFalse(settings.muted());
+        assertTrue(settings.lyricHud());
         settings.setVolume(1.7);
         settings.setMuted(true);
         settings.setLyricHud(false);
