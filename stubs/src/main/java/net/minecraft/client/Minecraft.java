@@ -108,8 +108,9 @@ public class Minecraft {
     private void run() {
         long next = System.nanoTime();
         while (running) {
-            for (Runnable task; (task = tasks.poll()) != null; ) {
-                safely(task);
+            // Only the tasks queued before this tick: one queued meanwhile waits for the next, after a frame.
+            for (int n = tasks.size(); n > 0; n--) {
+                safely(tasks.poll());
             }
             safely(gui::tick);
             endTickHooks.forEach(this::safely);

@@ -1,0 +1,226 @@
+package top.telrilio.jukeboxmuse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static top.telrilio.jukeboxmuse.Game.*;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import top.telrilio.jukeboxmuse.client.AudioPlayer;
+import top.telrilio.jukeboxmuse.client.ClientState;
+import top.telrilio.jukeboxmuse.client.CoverArt;
+import top.telrilio.jukeboxmuse.common.LoginMethod;
+import top.telrilio.jukeboxmuse.common.Platform;
+import top.telrilio.jukeboxmuse.common.Song;
+import top.telrilio.jukeboxmuse.network.MusePayloads;
+
+/** Jobs 6 to 15: the screen, searching, requesting, playback, the now-playing and queue tabs, the HUD, commands. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlaybackTest {
+
+    @BeforeAll
+    static void begin() throws Exception {
+        start("fabric", false);
+        signIn(LoginMethod.NETEASE);
+        signIn(LoginMethod.QQ);
+    }
+
+    @AfterAll
+    static void end() {
+        stop();
+    }
+
+    /** The first result of a search, as the server sends it. */
+    private static Song find(Platform platform, String keyword) {
+        send(new MusePayloads.SearchC2S(platform, keyword, 1));
+        until(() -> ClientState.searchKeyword.equals(keyword) && !ClientState.searchResults.isEmpty());
+        return client(() -> ClientState.searchResults.get(0));
+    }
+
+    private static void request(Song song) {
+        send(new MusePayloads.RequestSongC2S(song));
+    }
+
+    @Test
+    @Order(1)
+    void keyKOpensTheScreenAndTabsSwitchByClick() {
+        run("key K");
+        assertTrue(screen().contains("label=\"切歌\""));
+        run("key K");
+        assertTrue(screen().startsWith("screen none"));
+        run("key K");
+        run("click 83 15");
+        assertTrue(screen().contains("widget EditBox"));
+        run("key ESCAPE");
+        assertTrue(screen().startsWith("screen none"));
+    }
+
+    @Test
+    @Order(2)
+    void searchTabSearchesPagesAndExplains() {
+        run("key K");
+        String tab = screen();
+        assertTrue(tab.contains("label=\"酷狗音乐（服务器未登录）\" active=false"), tab);
+        run("type 晴空");
+        run("key RETURN");
+        until(() -> ClientState.searchResults.size() == 1);
+        assertTrue(screen().contains("widget SongRow x=52 y=74 w=306 h=20 label=\"晴空之下 - 林雨桐\""));
+        run("click 343 223");
+        until(() -> ClientState.searchPage == 2);
+        assertTrue(screen().contains("\"没有搜到结果\""));
+        run("click 75 223");
+        until(() -> ClientState.searchPage == 1 && ClientState.searchResults.size() == 1);
+
+        // A blank keyword sends nothing; a platform the server has not signed in is explained.
+        run("key BACKSPACE");
+        run("key BACKSPACE");
+        run("key RETURN");
+        assertFalse(client(() -> ClientState.searching));
+        send(new MusePayloads.SearchC2S(Platform.NETEASE, "  ", 1));
+        send(new MusePayloads.SearchC2S(Platform.KUGOU, "红砖", 1));
+        until(() -> ClientState.searchError.equals("服务器还没有登录酷狗音乐账号，请联系管理员"));
+        assertEquals("红砖", client(() -> ClientState.searchKeyword));
+    }
+
+    @Test
+    @Order(3)
+    void clickingAResultRequestsAndPlaysIt() throws Exception {
+        find(Platform.NETEASE, "晴空");
+        run("click 150 84");
+        saw("[chat Dev] [点歌] Dev 点了《晴空之下 - 林雨桐》（网易云音乐）");
+        saw("[chat Dev] [点歌] 正在播放《晴空之下 - 林雨桐》（Dev 点的）");
+        saw("[action bar] 晴空之下 - 林雨桐");
+        until(() -> AudioPlayer.positionMs() > 1_500);
+        assertTrue(loudest(Path.of("audio.wav")) > 0.05, "the tone reached OpenAL's output");
+        run("key ESCAPE");
+    }
+
+    @Test
+    @Order(4)
+    void aLateJoinerStartsMidSongAndAnUnplayableSongIsSkipped() {
+        // A client that asks again (as one that joins late does) gets the elapsed time and starts there.
+        client(() -> {
+            AudioPlayer.stop();
+            return null;
+        });
+        send(MusePayloads.HelloC2S.INSTANCE);
+        until(() -> AudioPlayer.positionMs() > 2_000);
+
+        request(find(Platform.NETEASE, "月光"));
+        saw("[点歌] 《月光协奏曲 - 周星野》无法播放：只能试听片段（需要黑胶 VIP），已跳过");
+        until(() -> ClientState.nowPlaying == null && !AudioPlayer.isPlaying(""));
+    }
+
+    @Test
+    @Order(5)
+    void nowPlayingTabShowsTheSongCoverAndLyrics() {
+        Song song = find(Platform.NETEASE, "Morning");
+        request(song);
+        until(() -> ClientState.nowPlaying != null && CoverArt.texture(song.coverUrl()) != null);
+        run("key K");
+        run("click 56 15");
+        String tab = screen();
+        for (String text : new String[] {"\"Morning Tide\"", "\"Harbor Lights · Blue Hours\"", "\"Dev 点播 · 网易云音乐\"",
+                "\"Morning tide is rolling in\"", "\"清晨的潮水涌来\"", "/ 0:04\""}) {
+            assertTrue(tab.contains(text), text + " in\n" + tab);
+        }
+    }
+
+    @Test
+    @Order(6)
+    void lyricsHudShowsOnlyOnTheGameScreen() {
+        Song song = find(Platform.QQ, "风的回声");
+        request(song);
+        until(() -> ClientState.nowPlaying != null && ClientState.nowPlaying.song().sameTrack(song));
+        run("key K");
+        run("click 83 15");
+        assertFalse(screen().contains("\"听见风的回声\""));
+        run("key ESCAPE");
+        assertTrue(screen().contains("\"听见风的回声\""));
+        client(() -> {
+            host.client().gui.hud.setHidden(true);
+            return null;
+        });
+        run("wait 0.1");
+        assertFalse(screen().contains("\"听见风的回声\""));
+        client(() -> {
+            host.client().gui.hud.setHidden(false);
+            return null;
+        });
+    }
+
+    @Test
+    @Order(7)
+    void queueTabListsEntriesAndRemovesThem() {
+        request(find(Platform.QQ, "Paper"));
+        request(find(Platform.NETEASE, "晴空"));
+        until(() -> ClientState.queue.size() == 2);
+        run("key K");
+        run("click 110 15");
+        String tab = screen();
+        assertTrue(tab.contains("\"队列 · 共 2 首，约 1 分钟\""), tab);
+        assertTrue(tab.contains("\"1. Paper Planes - The Quiet Coast\""), tab);
+        run("click 348 80");
+        until(() -> ClientState.queue.size() == 1);
+        run("key ESCAPE");
+    }
+
+    @Test
+    @Order(8)
+    void skipIsForTheRequesterAndManagers() {
+        until(() -> ClientState.nowPlaying != null);
+        run("as Bob /muse skip");
+        saw("[cmd Bob error] 只有管理员或点歌的人可以切歌");
+        run("/muse skip");
+        saw("[chat Dev] [点歌] Dev 切掉了《");
+        until(() -> ClientState.nowPlaying == null && ClientState.queue.isEmpty());
+        run("/muse skip");
+        saw("[cmd Dev error] 现在没有在放歌");
+    }
+
+    @Test
+    @Order(9)
+    void clearIsForGameMastersAndStopsEveryClient() {
+        request(find(Platform.QQ, "Paper"));
+        request(find(Platform.QQ, "雨后"));
+        until(() -> ClientState.nowPlaying != null && ClientState.queue.size() == 1);
+        run("/muse clear");
+        saw("[cmd Dev error] 未知或不完整的命令：muse clear");
+        run("op Dev");
+        run("/muse clear");
+        saw("[chat Dev] [点歌] Dev 清空了点歌队列");
+        until(() -> ClientState.nowPlaying == null && ClientState.queue.isEmpty() && AudioPlayer.positionMs() < 0);
+    }
+
+    @Test
+    @Order(10)
+    void debugListsThePlatformsFirstResults() {
+        run("/muse debug netease 晴空");
+        saw("[cmd Dev] 搜索到 1 首（原始响应已写入日志）");
+        saw("[cmd Dev]  - 晴空之下 - 林雨桐 | 5s | id=1901001");
+    }
+
+    /** The loudest sample, from 0 to 1, in the WAV file that OpenAL Soft's wave writer makes (16-bit or float). */
+    private static double loudest(Path wav) throws Exception {
+        byte[] bytes = Files.readAllBytes(wav);
+        ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        int bits = b.getShort(34);
+        double max = 0;
+        for (int i = new String(bytes, 0, 200, StandardCharsets.ISO_8859_1).indexOf("data") + 8; i + 4 <= b.limit(); i += bits / 8) {
+            max = Math.max(max, Math.abs(bits == 32 ? b.getFloat(i) : b.getShort(i) / 32768.0));
+        }
+        return max;
+    }
+}
