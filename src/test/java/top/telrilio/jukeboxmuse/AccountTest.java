@@ -41,6 +41,7 @@ class AccountTest {
             run("click 170 57");
             run("click 160 131");
             until(() -> !ClientState.account(Platform.QQ).qrContent().isEmpty());
+            run("phone wechat scan");
             run("phone wechat refuse");
             until(() -> ClientState.account(Platform.QQ).loginState().equals("已在手机上取消登录"));
 

@@ -14,6 +14,8 @@ import standin.host.Host;
 import standin.host.Log;
 import top.telrilio.jukeboxmuse.client.ClientState;
 import top.telrilio.jukeboxmuse.common.LoginMethod;
+import top.telrilio.jukeboxmuse.common.Platform;
+import top.telrilio.jukeboxmuse.common.Song;
 import top.telrilio.jukeboxmuse.network.MusePayloads;
 import top.telrilio.jukeboxmuse.platform.LoaderServices;
 
@@ -111,6 +113,13 @@ public final class Game {
         run("phone " + method.name().toLowerCase() + " scan");
         run("phone " + method.name().toLowerCase() + " confirm");
         until(() -> ClientState.loggedIn(method.platform()));
+    }
+
+    /** The first result of a search, as the server sends it to the local player. */
+    public static Song find(Platform platform, String keyword) {
+        send(new MusePayloads.SearchC2S(platform, keyword, 1));
+        until(() -> ClientState.searchKeyword.equals(keyword) && !ClientState.searchResults.isEmpty());
+        return client(() -> ClientState.searchResults.get(0));
     }
 
     /** The `screen` listing: the open screen, its widgets and the texts of the last frame. */

@@ -42,13 +42,6 @@ class PlaybackTest {
         stop();
     }
 
-    /** The first result of a search, as the server sends it. */
-    private static Song find(Platform platform, String keyword) {
-        send(new MusePayloads.SearchC2S(platform, keyword, 1));
-        until(() -> ClientState.searchKeyword.equals(keyword) && !ClientState.searchResults.isEmpty());
-        return client(() -> ClientState.searchResults.get(0));
-    }
-
     private static void request(Song song) {
         send(new MusePayloads.RequestSongC2S(song));
     }
@@ -144,9 +137,11 @@ class PlaybackTest {
         Song song = find(Platform.QQ, "风的回声");
         request(song);
         until(() -> ClientState.nowPlaying != null && ClientState.nowPlaying.song().sameTrack(song));
+        run("key ESCAPE");
         run("key K");
         run("click 83 15");
-        assertFalse(screen().contains("\"听见风的回声\""));
+        String search = screen();
+        assertFalse(search.contains("\"听见风的回声\""), search);
         run("key ESCAPE");
         assertTrue(screen().contains("\"听见风的回声\""));
         client(() -> {

@@ -49,12 +49,6 @@ class ServiceRulesTest {
         stop();
     }
 
-    private static Song find(Platform platform, String keyword) {
-        send(new MusePayloads.SearchC2S(platform, keyword, 1));
-        until(() -> ClientState.searchKeyword.equals(keyword) && !ClientState.searchResults.isEmpty());
-        return client(() -> ClientState.searchResults.get(0));
-    }
-
     /** A payload from a player, handled as the network hands it to the mod. */
     private static void from(String name, MusePayloads.Payload payload) {
         server(() -> {
