@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    AQUA(0xFF55FFFF), GREEN(0xFF55FF55), GRAY(0xFFAAAAAA), RED(0xFFFF5555), YELLOW(0xFFFFFF55), WHITE(0xFFFFFFFF);
+    AQUA(0xFF55FFFF), GREEN(0xFF55FF55), GRAY(0xFFAAAAAA), RED(0xFFFF5555), YELLOW(0xFFFFFF55);
 
     private final int color;
 

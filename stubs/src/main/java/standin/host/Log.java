@@ -9,9 +9,6 @@ import java.util.function.Predicate;
 public final class Log {
     private static final List<String> LINES = new CopyOnWriteArrayList<>();
 
-    private Log() {
-    }
-
     public static void line(String text) {
         LINES.add(text);
         System.out.println(text);
@@ -19,10 +16,6 @@ public final class Log {
 
     public static List<String> lines() {
         return List.copyOf(LINES);
-    }
-
-    public static void clear() {
-        LINES.clear();
     }
 
     /** The first line, from the start of the log, that matches; waits for one until the timeout. */

@@ -51,8 +51,6 @@ final class Catalog {
         }
     }
 
-    private Catalog() {}
-
     /** The platform's songs whose name, singer or album hold every word of the keyword (case ignored). */
     static List<Song> search(String platform, String keyword) {
         String[] words = keyword.toLowerCase(Locale.ROOT).trim().split("\\s+");

@@ -17,8 +17,6 @@ import static standin.music.Platforms.obj;
 final class Netease {
     private static final byte[] KEY = "e82ckenh8dichen8".getBytes(StandardCharsets.US_ASCII);
 
-    private Netease() {}
-
     /** POST /eapi/...: the form field params decrypts to "/api/path-36cd479b6b5-{json}-36cd479b6b5-md5". */
     static void api(Platforms.Req r) throws Exception {
         Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");

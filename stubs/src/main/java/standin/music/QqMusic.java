@@ -23,8 +23,6 @@ import static standin.music.Platforms.obj;
 final class QqMusic {
     private static final String STREAM = "https://isure.stream.qqmusic.qq.com/";
 
-    private QqMusic() {}
-
     static void api(Platforms.Req r) throws Exception {
         switch (r.host + r.path) {
             case "ssl.ptlogin2.qq.com/ptqrshow" -> {

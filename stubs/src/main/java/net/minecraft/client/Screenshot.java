@@ -14,8 +14,6 @@ import javax.imageio.ImageIO;
 import net.minecraft.network.chat.Component;
 
 public final class Screenshot {
-    private Screenshot() { }
-
     /** Written at once on the calling thread; the callback gets the message the game would show. */
     public static void grab(File gameDirectory, String name, RenderTarget target, int downscale,
                             Consumer<Component> callback) {

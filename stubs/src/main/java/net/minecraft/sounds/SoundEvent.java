@@ -1,7 +1,5 @@
-// Stand-in for Minecraft 26.3's SoundEvent: a sound's id.
+// Stand-in for Minecraft 26.3's SoundEvent: a sound (the stand-in has no sound assets, so it holds nothing).
 package net.minecraft.sounds;
 
-import net.minecraft.resources.Identifier;
-
-public record SoundEvent(Identifier location) {
+public record SoundEvent() {
 }

@@ -1,10 +1,6 @@
 // Stand-in for Minecraft 26.3's SoundEvents: the sounds the mod plays.
 package net.minecraft.sounds;
 
-import net.minecraft.resources.Identifier;
-
 public final class SoundEvents {
-    public static final SoundEvent UI_BUTTON_CLICK = new SoundEvent(Identifier.withDefaultNamespace("ui.button.click"));
-
-    private SoundEvents() { }
+    public static final SoundEvent UI_BUTTON_CLICK = new SoundEvent();
 }

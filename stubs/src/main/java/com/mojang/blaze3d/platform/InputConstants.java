@@ -2,9 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
-    private InputConstants() { }
-
     public enum Type {
-        KEYBOARD, MOUSE
+        KEYBOARD
     }
 }

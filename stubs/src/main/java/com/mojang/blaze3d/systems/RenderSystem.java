@@ -6,8 +6,6 @@ import com.mojang.renderpearl.api.textures.FilterMode;
 public final class RenderSystem {
     private static final SamplerCache SAMPLERS = new SamplerCache();
 
-    private RenderSystem() { }
-
     public static SamplerCache getSamplerCache() { return SAMPLERS; }
 
     public record Sampler(FilterMode filter) {

@@ -14,7 +14,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
     private final java.awt.Font awt = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 9);
     private final FontRenderContext frc = new FontRenderContext(null, true, true);
     private final Map<Integer, Integer> advances = new ConcurrentHashMap<>();
@@ -25,7 +24,6 @@ public class Font {
     }
 
     public int width(String text) { return text.codePoints().map(this::advance).sum(); }
-    public int width(FormattedCharSequence text) { return width(text.text()); }
     public int width(Component text) { return width(text.getString()); }
 
     /** The longest start of the text that fits in the width. */

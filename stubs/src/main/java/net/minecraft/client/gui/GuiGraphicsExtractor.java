@@ -80,7 +80,6 @@ public class GuiGraphicsExtractor {
     public void text(Font font, String text, int x, int y, int argb) { text(font, text, x, y, argb, true); }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int argb, boolean shadow) { text(font, text.text(), x, y, argb, shadow); }
-    public void text(Font font, FormattedCharSequence text, int x, int y, int argb) { text(font, text.text(), x, y, argb, true); }
 
     public void text(Font font, Component text, int x, int y, int argb, boolean shadow) {
         // A component's own colour wins over the one given, as in the game.
@@ -93,7 +92,6 @@ public class GuiGraphicsExtractor {
     public void text(Font font, Component text, int x, int y, int argb) { text(font, text, x, y, argb, true); }
     public void centeredText(Font font, String text, int x, int y, int argb) { text(font, text, x - font.width(text) / 2, y, argb); }
     public void centeredText(Font font, Component text, int x, int y, int argb) { text(font, text, x - font.width(text) / 2, y, argb); }
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int argb) { centeredText(font, text.text(), x, y, argb); }
 
     /** Drawn by {@link #finishFrame()} above everything else, beside the mouse. */
     public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY) {

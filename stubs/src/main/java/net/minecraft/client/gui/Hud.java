@@ -25,8 +25,6 @@ public class Hud {
         Log.line("[action bar] " + text.getString());
     }
 
-    public Component nowPlaying() { return nowPlaying; }
-
     void tick() {
         if (overlayTicks > 0) {
             overlayTicks--;

@@ -4,7 +4,5 @@ package net.minecraft.client.renderer;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 public final class RenderPipelines {
-    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
-
-    private RenderPipelines() { }
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline();
 }

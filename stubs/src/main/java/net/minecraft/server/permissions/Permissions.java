@@ -2,6 +2,6 @@
 package net.minecraft.server.permissions;
 
 public final class Permissions {
-    public static final Permission COMMANDS_GAMEMASTER = new Permission.HasCommandLevel(2);
+    public static final Permission COMMANDS_GAMEMASTER = new Permission.HasCommandLevel();
 
 }

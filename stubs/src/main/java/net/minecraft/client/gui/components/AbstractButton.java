@@ -37,8 +37,5 @@ public abstract class AbstractButton extends AbstractWidget {
         return true;
     }
 
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput output) { defaultButtonNarrationText(output); }
-
     protected void defaultButtonNarrationText(NarrationElementOutput output) { output.add("title", getMessage()); }
 }

@@ -15,14 +15,13 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width, height;
     private final List<AbstractWidget> children = new ArrayList<>();
     private AbstractWidget focused, dragging;
 
-    protected Screen(Component title) { this.title = title; }
+    protected Screen(Component title) { }
 
     /** Called by Gui.setScreen. */
     public final void init(Minecraft minecraft, int width, int height) {

@@ -9,7 +9,6 @@ import io.netty.buffer.ByteBuf;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import standin.host.Wire;
@@ -40,7 +39,7 @@ public final class ClientPlayNetworking {
         CustomPacketPayload payload = Wire.decode(PayloadTypeRegistry.clientboundPlay().codec(id), bytes);
         PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(id);
         if (handler != null) {
-            handler.receive(payload, new Context(Minecraft.getInstance()));
+            handler.receive(payload, new Context());
         }
     }
 
@@ -54,6 +53,6 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(Minecraft client) {
+    public record Context() {
     }
 }
