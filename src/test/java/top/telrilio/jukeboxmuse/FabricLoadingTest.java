@@ -76,14 +76,20 @@ class FabricLoadingTest {
         assertTrue(now.contains("label=\"静音\""), now);
         run("click 135 223");
         run("click 211 223");
+        run("click 300 223");
         Path file = dir.resolve("config/jukeboxmuse/client.json");
-        assertTrue(Files.readString(file).contains("\"lyricHud\": false"));
+        String saved = Files.readString(file);
+        assertTrue(saved.contains("\"lyricHud\": false"), saved);
+        // The file keeps two decimals.
+        double volume = Math.round(ClientSettings.get().volume() * 100) / 100.0;
+        assertTrue(volume != 0.6 && saved.contains("\"volume\": " + volume), saved);
 
         stop();
         assertNull(MusicService.get());
         start("fabric", false);
         assertTrue(ClientSettings.get().muted());
         assertFalse(ClientSettings.get().lyricHud());
+        assertEquals(volume, ClientSettings.get().volume());
         run("key K");
         run("click 56 15");
         assertTrue(screen().contains("label=\"取消静音\""));

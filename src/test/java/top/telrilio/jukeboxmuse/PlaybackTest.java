@@ -2,6 +2,7 @@ package top.telrilio.jukeboxmuse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static top.telrilio.jukeboxmuse.Game.*;
 
@@ -24,9 +25,10 @@ import top.telrilio.jukeboxmuse.client.CoverArt;
 import top.telrilio.jukeboxmuse.common.LoginMethod;
 import top.telrilio.jukeboxmuse.common.Platform;
 import top.telrilio.jukeboxmuse.common.Song;
+import top.telrilio.jukeboxmuse.config.ClientSettings;
 import top.telrilio.jukeboxmuse.network.MusePayloads;
 
-/** Jobs 6 to 15: the screen, searching, requesting, playback, the now-playing and queue tabs, the HUD, commands. */
+/** Jobs 6 to 15 and 19: the screen, searching, requesting, playback, the tabs, the HUD, commands, leaving. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlaybackTest {
 
@@ -96,7 +98,21 @@ class PlaybackTest {
         saw("[chat Dev] [点歌] 正在播放《晴空之下 - 林雨桐》（Dev 点的）");
         saw("[action bar] 晴空之下 - 林雨桐");
         until(() -> AudioPlayer.positionMs() > 1_500);
-        assertTrue(loudest(Path.of("audio.wav")) > 0.05, "the tone reached OpenAL's output");
+        Path wav = Path.of("audio.wav");
+        assertTrue(loudest(wav, 0) > 0.05, "the tone reached OpenAL's output");
+        // Muted, the same song goes on in silence.
+        client(() -> {
+            ClientSettings.get().setMuted(true);
+            return null;
+        });
+        sleep(200);
+        long mutedAt = Files.size(wav);
+        sleep(500);
+        assertTrue(loudest(wav, mutedAt) < 0.001, "muted output is silent");
+        client(() -> {
+            ClientSettings.get().setMuted(false);
+            return null;
+        });
         run("key ESCAPE");
     }
 
@@ -207,14 +223,28 @@ class PlaybackTest {
         saw("[cmd Dev]  - 晴空之下 - 林雨桐 | 5s | id=1901001");
     }
 
-    /** The loudest sample, from 0 to 1, in the WAV file that OpenAL Soft's wave writer makes (16-bit or float). */
-    private static double loudest(Path wav) throws Exception {
+    @Test
+    @Order(11)
+    void leavingStopsTheMusicAndClearsTheClient() {
+        request(find(Platform.QQ, "风的回声"));
+        until(() -> AudioPlayer.positionMs() > 0);
+        stop();
+        assertNull(ClientState.nowPlaying);
+        assertTrue(ClientState.accounts.isEmpty() && ClientState.queue.isEmpty());
+        assertEquals(-1, AudioPlayer.positionMs());
+    }
+
+    /**
+     * The loudest sample, from 0 to 1, after byte {@code from} of the WAV file that OpenAL Soft's wave writer makes
+     * (16-bit or float).
+     */
+    private static double loudest(Path wav, long from) throws Exception {
         byte[] bytes = Files.readAllBytes(wav);
         ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        int bits = b.getShort(34);
+        int bits = b.getShort(34), data = new String(bytes, 0, 200, StandardCharsets.ISO_8859_1).indexOf("data") + 8;
         double max = 0;
-        for (int i = new String(bytes, 0, 200, StandardCharsets.ISO_8859_1).indexOf("data") + 8; i + 4 <= b.limit(); i += bits / 8) {
-            max = Math.max(max, Math.abs(bits == 32 ? b.getFloat(i) : b.getShort(i) / 32768.0));
+        for (long i = Math.max(data, from - (from - data) % 8); i + 4 <= b.limit(); i += bits / 8) {
+            max = Math.max(max, Math.abs(bits == 32 ? b.getFloat((int) i) : b.getShort((int) i) / 32768.0));
         }
         return max;
     }
