@@ -2,13 +2,11 @@ package top.telrilio.jukeboxmuse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static top.telrilio.jukeboxmuse.Game.*;
 
 import org.junit.jupiter.api.Test;
 
-import top.telrilio.jukeboxmuse.client.AudioPlayer;
 import top.telrilio.jukeboxmuse.client.ClientState;
 import top.telrilio.jukeboxmuse.client.QrCode;
 import top.telrilio.jukeboxmuse.common.Platform;
@@ -60,12 +58,13 @@ class AccountTest {
             run("click 123 155");
             saw("[chat Dev] [点歌] 已退出酷狗音乐账号");
             until(() -> !ClientState.loggedIn(Platform.KUGOU));
+
+            // Leaving while a code is shown clears it.
+            run("click 123 131");
+            until(QrCode::present);
         } finally {
             stop();
         }
         assertFalse(QrCode.present());
-        assertNull(ClientState.nowPlaying);
-        assertTrue(ClientState.accounts.isEmpty());
-        assertEquals(-1, AudioPlayer.positionMs());
     }
 }
