@@ -11,6 +11,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +26,7 @@ import top.telrilio.jukeboxmuse.client.ClientState;
 import top.telrilio.jukeboxmuse.client.CoverArt;
 import top.telrilio.jukeboxmuse.common.LoginMethod;
 import top.telrilio.jukeboxmuse.common.Platform;
+import top.telrilio.jukeboxmuse.common.QueueEntry;
 import top.telrilio.jukeboxmuse.common.Song;
 import top.telrilio.jukeboxmuse.config.ClientSettings;
 import top.telrilio.jukeboxmuse.network.MusePayloads;
@@ -87,6 +90,13 @@ class PlaybackTest {
         send(new MusePayloads.SearchC2S(Platform.KUGOU, "红砖", 1));
         until(() -> ClientState.searchError.equals("服务器还没有登录酷狗音乐账号，请联系管理员"));
         assertEquals("红砖", client(() -> ClientState.searchKeyword));
+
+        // Seven results fill the six rows and one more: the wheel moves the list by a row.
+        send(new MusePayloads.SearchC2S(Platform.QQ, "远行", 1));
+        until(() -> ClientState.searchResults.size() == 7);
+        String second = client(() -> ClientState.searchResults.get(1).title());
+        run("scroll 200 120 -1");
+        assertTrue(screen().contains("widget SongRow x=52 y=74 w=306 h=20 label=\"" + second + "\""));
     }
 
     @Test
@@ -174,18 +184,33 @@ class PlaybackTest {
 
     @Test
     @Order(7)
-    void queueTabListsEntriesAndRemovesThem() {
-        request(find(Platform.QQ, "Paper"));
-        request(find(Platform.NETEASE, "晴空"));
-        until(() -> ClientState.queue.size() == 2);
+    void queueTabListsEntriesScrollsAndRemovesThem() {
+        List<Song> songs = new ArrayList<>();
+        for (String keyword : new String[] {"Paper", "雨后", "路上", "夜风", "海岸", "晨光", "归途"}) {
+            songs.add(find(Platform.QQ, keyword));
+        }
+        songs.add(find(Platform.NETEASE, "晴空"));
+        songs.add(find(Platform.NETEASE, "Morning"));
+        songs.forEach(PlaybackTest::request);
+        until(() -> ClientState.queue.size() >= 8);
         run("key K");
         run("click 110 15");
+        List<QueueEntry> queue = client(() -> ClientState.queue);
         String tab = screen();
-        assertTrue(tab.contains("\"队列 · 共 2 首，约 1 分钟\""), tab);
-        assertTrue(tab.contains("\"1. Paper Planes - The Quiet Coast\""), tab);
+        assertTrue(tab.contains("\"队列 · 共 " + queue.size() + " 首，约 1 分钟\""), tab);
+        assertTrue(tab.contains("\"1. " + queue.get(0).song().title() + "\""), tab);
+        // Seven rows show at a time; the wheel moves the list by one.
+        run("scroll 200 120 -1");
+        assertTrue(screen().contains("\"2. " + queue.get(1).song().title() + "\""));
         run("click 348 80");
-        until(() -> ClientState.queue.size() == 1);
+        until(() -> ClientState.queue.size() < queue.size());
         run("key ESCAPE");
+        // Leave one entry for the next test.
+        for (int left = queue.size() - 1; left > 1; left--) {
+            int size = left - 1;
+            send(new MusePayloads.RemoveC2S(size));
+            until(() -> ClientState.queue.size() <= size);
+        }
     }
 
     @Test
