@@ -43,7 +43,7 @@ class AccountTest {
             run("phone wechat refuse");
             until(() -> ClientState.account(Platform.QQ).loginState().equals("已在手机上取消登录"));
 
-            // An unscanned NetEase code expires; a newer login drops the older one's late answers.
+            // An unscanned NetEase code expires; a QQ login started after a NetEase one cancels it.
             run("click 122 57");
             run("click 123 131");
             until(() -> ClientState.account(Platform.NETEASE).loginState().equals("二维码已过期，请重新扫码登录"));

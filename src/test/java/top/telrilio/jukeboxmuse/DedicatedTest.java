@@ -17,10 +17,11 @@ class DedicatedTest {
         try {
             until(() -> ClientState.accounts.size() == 3 && !ClientState.canManage);
             run("key K");
-            // Three tabs only: the account tab is the managers'.
-            assertFalse(screen().contains("\"账号\""));
+            // Three tabs only: the account tab is the managers'. Nothing opens, nor is a label drawn, where it would be.
             run("click 137 15");
-            assertTrue(screen().contains("\"正在播放\""));
+            String tabs = screen();
+            assertTrue(tabs.contains("\"正在播放\""), tabs);
+            assertFalse(tabs.contains("\"账号\""), tabs);
             run("op Dev");
             run("key ESCAPE");
             run("key K");

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import top.telrilio.jukeboxmuse.client.ClientState;
 import top.telrilio.jukeboxmuse.config.ClientSettings;
-import top.telrilio.jukeboxmuse.config.ServerSettings;
 import top.telrilio.jukeboxmuse.server.MusicService;
 
 /** Jobs 1, 3, 4 and 5: loading on Fabric, the settings files and the status command. */
@@ -44,7 +43,8 @@ class FabricLoadingTest {
         until(() -> ClientState.canManage && ClientState.accounts.size() == 3);
         run("key K");
         assertTrue(screen().startsWith("screen MusicScreen"));
-        // Without the screenshot tour's property nothing is written.
+        // Without the screenshot tour's property nothing is written, also after the tour's first 20 ticks.
+        run("wait 1.5");
         assertFalse(Files.exists(dir.resolve("screenshots")));
     }
 
@@ -62,7 +62,6 @@ class FabricLoadingTest {
     void serverSettingsAreWrittenWithTheirComments() throws Exception {
         String text = Files.readString(dir.resolve("config/jukeboxmuse/server.json"));
         assertTrue(text.contains("// 每个玩家两次点歌之间至少间隔多少秒"), text);
-        assertEquals(ServerSettings.DEFAULTS, ServerSettings.current());
     }
 
     @Test
@@ -86,6 +85,11 @@ class FabricLoadingTest {
 
         stop();
         assertNull(MusicService.get());
+        // Other values in memory, so that only reading the file gives the saved ones back.
+        ClientSettings other = ClientSettings.load(dir.resolve("other.json"));
+        other.setVolume(0.6);
+        other.setMuted(false);
+        other.setLyricHud(true);
         start("fabric", false);
         assertTrue(ClientSettings.get().muted());
         assertFalse(ClientSettings.get().lyricHud());

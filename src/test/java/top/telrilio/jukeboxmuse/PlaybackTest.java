@@ -135,11 +135,16 @@ class PlaybackTest {
             return null;
         });
         send(MusePayloads.HelloC2S.INSTANCE);
-        until(() -> AudioPlayer.positionMs() > 2_000);
+        until(() -> AudioPlayer.positionMs() >= 0);
+        long behind = client(() -> System.currentTimeMillis() - ClientState.startedAtMs - AudioPlayer.positionMs());
+        assertTrue(Math.abs(behind) < 1_000, "resumed " + behind + " ms away from the server's time");
 
+        // Skipped to it early, the song before it still plays until the stop reaches the client.
         request(find(Platform.NETEASE, "月光"));
+        run("/muse skip");
         saw("[点歌] 《月光协奏曲 - 周星野》无法播放：只能试听片段（需要黑胶 VIP），已跳过");
-        until(() -> ClientState.nowPlaying == null && !AudioPlayer.isPlaying(""));
+        until(() -> ClientState.nowPlaying == null);
+        assertTrue(client(() -> AudioPlayer.positionMs() < 0));
     }
 
     @Test
@@ -192,7 +197,8 @@ class PlaybackTest {
         songs.add(find(Platform.NETEASE, "晴空"));
         songs.add(find(Platform.NETEASE, "Morning"));
         songs.forEach(PlaybackTest::request);
-        until(() -> ClientState.queue.size() >= 8);
+        // Eight wait once the song playing now hands over to the first of them.
+        until(() -> ClientState.queue.size() == 8);
         run("key K");
         run("click 110 15");
         List<QueueEntry> queue = client(() -> ClientState.queue);
@@ -204,6 +210,7 @@ class PlaybackTest {
         assertTrue(screen().contains("\"2. " + queue.get(1).song().title() + "\""));
         run("click 348 80");
         until(() -> ClientState.queue.size() < queue.size());
+        assertFalse(client(() -> ClientState.queue.contains(queue.get(1))), "the row clicked is the one removed");
         run("key ESCAPE");
         // Leave one entry for the next test.
         for (int left = queue.size() - 1; left > 1; left--) {
@@ -217,10 +224,11 @@ class PlaybackTest {
     @Order(8)
     void skipIsForTheRequesterAndManagers() {
         until(() -> ClientState.nowPlaying != null);
+        String title = client(() -> ClientState.nowPlaying.song().title());
         run("as Bob /muse skip");
         saw("[cmd Bob error] 只有管理员或点歌的人可以切歌");
         run("/muse skip");
-        saw("[chat Dev] [点歌] Dev 切掉了《");
+        saw("[chat Dev] [点歌] Dev 切掉了《" + title + "》");
         until(() -> ClientState.nowPlaying == null && ClientState.queue.isEmpty());
         run("/muse skip");
         saw("[cmd Dev error] 现在没有在放歌");
@@ -237,7 +245,8 @@ class PlaybackTest {
         run("op Dev");
         run("/muse clear");
         saw("[chat Dev] [点歌] Dev 清空了点歌队列");
-        until(() -> ClientState.nowPlaying == null && ClientState.queue.isEmpty() && AudioPlayer.positionMs() < 0);
+        until(() -> ClientState.nowPlaying == null && ClientState.queue.isEmpty());
+        assertTrue(client(() -> AudioPlayer.positionMs() < 0));
     }
 
     @Test

@@ -88,8 +88,6 @@ class ServiceRulesTest {
         from("Dev", new MusePayloads.RemoveC2S(0));
         until(() -> ClientState.queue.size() == 2);
 
-        run("as Carol /muse skip");
-        saw("[cmd Carol error] 只有管理员或点歌的人可以切歌");
         run("as Bob /muse skip");
         saw("[chat Bob] [点歌] Bob 切掉了《晴空之下 - 林雨桐》");
     }

@@ -56,7 +56,7 @@ final class SongRow extends AbstractButton {
         ClientState.TrackState state = ClientState.trackState(song);
         if (state != ClientState.TrackState.NONE) {
             String mark = switch (state) {
-                case PENDING -> "点播中…";
+                case PENDING -> "点播中...";
                 case QUEUED -> "已在队列";
                 default -> "正在播放";
             };

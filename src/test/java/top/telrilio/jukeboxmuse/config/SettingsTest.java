@@ -46,6 +46,11 @@ class SettingsTest {
         settings.setMuted(true);
         settings.setLyricHud(false);
 
+        // Other values in memory, so that only reading the file gives the saved ones back.
+        ClientSettings other = ClientSettings.load(dir.resolve("other.json"));
+        other.setVolume(0.5);
+        other.setMuted(false);
+        other.setLyricHud(true);
         ClientSettings again = ClientSettings.load(file);
         assertEquals(1.0, again.volume());
         assertTrue(again.muted());

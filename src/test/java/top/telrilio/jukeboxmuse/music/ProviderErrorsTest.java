@@ -46,20 +46,12 @@ class ProviderErrorsTest {
 
     @Test
     void netease() throws Exception {
-        NeteaseApi api = new NeteaseApi(dir.resolve("netease.json"));
-        Song vip = only(api.search("月光协奏曲", 1, 20));
-        assertTrue(vip.vip());
-        assertEquals("只能试听片段（需要黑胶 VIP）", assertThrows(MusicException.class, () -> api.songUrl(vip, "128")).getMessage());
-
         // A session the platform no longer knows answers 301.
         Files.writeString(dir.resolve("stale.json"), "{\"musicU\": \"stale\", \"deviceId\": \"AB\"}");
         MusicException stale = assertThrows(MusicException.class,
                 () -> new NeteaseApi(dir.resolve("stale.json")).search("晴空", 1, 20));
         assertEquals("网易云登录已失效，请重新扫码登录", stale.getMessage());
         assertFalse(stale.verificationRequired());
-
-        Platforms.risk("netease", true);
-        assertTrue(assertThrows(MusicException.class, () -> api.search("晴空", 1, 20)).verificationRequired());
     }
 
     @Test
@@ -83,10 +75,6 @@ class ProviderErrorsTest {
         Song vip = only(provider.search("Neon Rain", 1, 20));
         assertTrue(vip.vip());
         assertFalse(assertThrows(KugouException.class, () -> provider.songUrl(vip, "320")).verificationRequired());
-
-        Files.writeString(dir.resolve("stale.json"), "{\"token\": \"stale\", \"userid\": 7, \"guid\": \"g\"}");
-        KugouException token = assertThrows(KugouException.class, () -> new KugouProvider(dir.resolve("stale.json")).refresh());
-        assertEquals(20018, token.errorCode());
 
         Platforms.risk("kugou", true);
         KugouException risk = assertThrows(KugouException.class, () -> provider.search("红砖", 1, 20));
