@@ -34,7 +34,8 @@ public final class QrImage {
             int h = image.getHeight();
             int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-            return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+            return new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE,
+                    DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         } catch (IOException | ReaderException e) {
             throw new MusicException("QQ 登录二维码识别失败");
         }
