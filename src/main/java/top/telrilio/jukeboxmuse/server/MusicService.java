@@ -111,9 +111,11 @@ public final class MusicService {
     private MusicProvider.LyricText currentLyric = MusicProvider.LyricText.EMPTY;
     private long startMs;
     /**
-     * True from playNext until its result arrives; current is null during that time.
+     * True from playNext until its result arrives or a clear; current is null during that time.
      */
     private boolean resolving;
+    // 正在取直链的那一首；clear 把它置空，迟到的回调就自己作废。
+    private QueueEntry resolvingEntry;
 
     // 自动刷新令牌：每个平台一把，卡在网络上时防重入。
     private final Set<Platform> refreshing = EnumSet.noneOf(Platform.class);
@@ -357,6 +359,7 @@ public final class MusicService {
             return;
         }
         boolean duplicate = current != null && current.song().sameTrack(song)
+                || resolvingEntry != null && resolvingEntry.song().sameTrack(song)
                 || queue.stream().anyMatch(e -> e.song().sameTrack(song));
         if (duplicate) {
             fail(player, "这首歌已经在队列里了");
@@ -424,6 +427,8 @@ public final class MusicService {
         queue.clear();
         current = null;
         currentUrl = "";
+        resolving = false;
+        resolvingEntry = null;
         LoaderServices.get().sendToAllPlayers(MusePayloads.StopS2C.INSTANCE);
         syncQueue();
         broadcast(Component.literal("[点歌] " + source.getTextName() + " 清空了点歌队列").withStyle(ChatFormatting.GRAY));
@@ -444,6 +449,7 @@ public final class MusicService {
         // resolving holds off tick's end check and the auto-start in request while the URL is
         // fetched.
         resolving = true;
+        resolvingEntry = next;
         // Sent after pollFirst, so clients no longer list the entry that is about to play.
         syncQueue();
         String quality = ServerSettings.current().quality();
@@ -457,7 +463,9 @@ public final class MusicService {
             }
             return new Resolved(url, lyric);
         }, (res, err) -> {
+            if (resolvingEntry != next) return; // 取直链时队列被清空了
             resolving = false;
+            resolvingEntry = null;
             if (err != null) {
                 broadcast(Component.literal("[点歌] 《" + next.song().title() + "》无法播放："
                         + err.getMessage() + "，已跳过").withStyle(ChatFormatting.YELLOW));
