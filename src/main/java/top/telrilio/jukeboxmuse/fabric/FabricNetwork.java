@@ -3,7 +3,6 @@ package top.telrilio.jukeboxmuse.fabric;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 
-import top.telrilio.jukeboxmuse.network.McPacket;
 import top.telrilio.jukeboxmuse.network.MusePayloads;
 import top.telrilio.jukeboxmuse.network.PacketHandlers;
 import top.telrilio.jukeboxmuse.network.PayloadType;
@@ -19,7 +18,7 @@ final class FabricNetwork {
         for (PayloadType<?> type : MusePayloads.TO_SERVER) {
             PayloadTypeRegistry.serverboundPlay().register(type.mcType(), type.streamCodec());
             ServerPlayNetworking.registerGlobalReceiver(type.mcType(),
-                    (packet, ctx) -> PacketHandlers.handle(((McPacket) packet).payload(), ctx.player()));
+                    (packet, ctx) -> PacketHandlers.handle(packet.payload(), ctx.player()));
         }
         // Clientbound types are registered here on both sides so the server can encode them; the
         // client entry point adds their receivers.

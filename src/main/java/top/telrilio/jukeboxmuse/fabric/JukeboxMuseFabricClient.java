@@ -32,7 +32,7 @@ public final class JukeboxMuseFabricClient implements ClientModInitializer {
         // initializer has already registered.
         for (PayloadType<?> type : MusePayloads.TO_CLIENT) {
             ClientPlayNetworking.registerGlobalReceiver(type.mcType(),
-                    (packet, ctx) -> ClientHandlers.handle(((McPacket) packet).payload()));
+                    (packet, ctx) -> ClientHandlers.handle(packet.payload()));
         }
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> ClientHooks.tick());
