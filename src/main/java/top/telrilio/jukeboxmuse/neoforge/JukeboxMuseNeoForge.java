@@ -6,7 +6,7 @@ import net.neoforged.fml.common.Mod;
 import top.telrilio.jukeboxmuse.JukeboxMuse;
 
 /** NeoForge 通用入口：初始化平台服务并注册网络包。 */
-@Mod("jukeboxmuse")
+@Mod(JukeboxMuse.MODID)
 public final class JukeboxMuseNeoForge {
 
     /**

@@ -10,10 +10,11 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import top.telrilio.jukeboxmuse.JukeboxMuse;
 import top.telrilio.jukeboxmuse.client.ClientHooks;
 
 /** NeoForge 客户端入口：客户端专属的事件注册。 */
-@Mod(value = "jukeboxmuse", dist = Dist.CLIENT)
+@Mod(value = JukeboxMuse.MODID, dist = Dist.CLIENT)
 public final class JukeboxMuseNeoForgeClient {
 
     /**

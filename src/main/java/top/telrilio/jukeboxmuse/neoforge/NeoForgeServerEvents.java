@@ -9,6 +9,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+import top.telrilio.jukeboxmuse.JukeboxMuse;
 import top.telrilio.jukeboxmuse.server.MuseCommands;
 import top.telrilio.jukeboxmuse.server.MusicService;
 
@@ -16,7 +17,7 @@ import top.telrilio.jukeboxmuse.server.MusicService;
  * 服务端生命周期与时钟接线：把服务器启停、tick、玩家登录和命令注册转发给
  * {@link MusicService} / {@link MuseCommands}。
  */
-@EventBusSubscriber(modid = "jukeboxmuse")
+@EventBusSubscriber(modid = JukeboxMuse.MODID)
 final class NeoForgeServerEvents {
 
     private NeoForgeServerEvents() {}
