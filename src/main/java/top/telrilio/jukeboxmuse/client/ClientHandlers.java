@@ -55,7 +55,7 @@ public final class ClientHandlers {
         // If the same entry arrives again while its url is still playing, only the state and
         // lyrics are refreshed, so the audio does not restart from the offset.
         boolean alreadyPlaying = packet.entry().equals(ClientState.nowPlaying)
-                && top.telrilio.jukeboxmuse.client.AudioPlayer.isPlaying(packet.url());
+                && AudioPlayer.isPlaying(packet.url());
 
         ClientState.nowPlaying = packet.entry();
         ClientState.lyrics = Lyrics.parse(packet.lyric(), packet.translation());

@@ -38,7 +38,7 @@ public final class ClientHooks {
             }
         }
 
-        top.telrilio.jukeboxmuse.client.ScreenshotTour.tick(mc);
+        ScreenshotTour.tick(mc);
     }
 
     public static void renderHud(GuiGraphicsExtractor g) {

@@ -135,13 +135,11 @@ public final class CoverArt {
         // The counter only grows, so a released id is never reused for a new cover.
         Identifier id = JukeboxMuse.id("cover/" + nextId++);
         DynamicTexture texture = new DynamicTexture(id::toString, image) {{
-            sampler = RenderSystem.getSamplerCache().getClampToEdge(LINEAR);
+            sampler = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR);
         }};
         Minecraft.getInstance().getTextureManager().register(id, texture);
         entry.texture = id;
     }
-
-    private static final FilterMode LINEAR = FilterMode.LINEAR;
 
     private static void evict() {
         Iterator<Entry> it = CACHE.values().iterator();

@@ -207,7 +207,7 @@ public class MusicScreen extends Screen {
         long dur = Math.max(1L, s.durationMs());
         // The duration is floored at 1 ms to avoid dividing by zero, and the ratio is capped at 1
         // so the bar never overflows. For example, 90 s of a 180 s song fills 182 * 0.5 = 91 px.
-        int filled = (int) ((long) XP_W * Math.min(1.0, (double) pos / dur));
+        int filled = (int) (XP_W * Math.min(1.0, (double) pos / dur));
         McGui.sprite(g, XP_BACKGROUND, tx, barY, XP_W, 5);
         if (filled > 0) McGui.spritePart(g, XP_PROGRESS, XP_W, 5, 0, 0, tx, barY, filled, 5);
         McGui.label(g, font, SongRow.time(pos) + " / " + SongRow.time(s.durationMs()),
@@ -435,7 +435,6 @@ public class MusicScreen extends Screen {
     // ---- 账号 ----
 
     private void initAccount() {
-        List<LoginMethod> methods;
         int x = left + 8, y = top + 18;
         // 各渠道一排图标按钮，总宽为 ACCOUNT_COL
         Platform[] platforms = Platform.values();
@@ -453,7 +452,7 @@ public class MusicScreen extends Screen {
         }
         // 登录方式按所选渠道筛选
         MusePayloads.AccountInfo account = ClientState.account(accountPlatform);
-        methods = Arrays.stream(LoginMethod.values())
+        List<LoginMethod> methods = Arrays.stream(LoginMethod.values())
                 .filter(m -> m.platform() == accountPlatform).toList();
         // Every platform needs at least one LoginMethod; with none, the width division is by zero.
         // As an example, two methods give (144 - 2) / 2 = 71 px each.
