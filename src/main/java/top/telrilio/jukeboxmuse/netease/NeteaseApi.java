@@ -303,10 +303,9 @@ public final class NeteaseApi implements MusicProvider {
 
         // The crypto is given the /api/ form of the path even though the request is posted to
         // /eapi/.
-        String url = "/api/" + path;
         Http request = Http.request(DOMAIN + "/eapi/" + path)
                 .header("User-Agent", USER_AGENT)
-                .form(Map.of("params", NeteaseCrypto.eapi(url, data.toString())));
+                .form(Map.of("params", NeteaseCrypto.eapi("/api/" + path, data.toString())));
         // Every header field is also sent as a URL-encoded cookie, so spaces and non-ASCII
         // characters in keys and values survive.
         header.forEach((k, v) -> request.cookie(urlEncode(k), urlEncode(v)));

@@ -347,10 +347,10 @@ public final class MusicService {
             fail(player, "点歌太快了，请 " + wait + " 秒后再试");
             return;
         }
-        int more = ServerSettings.current().maxQueuedPerPlayer();
+        int maxQueued = ServerSettings.current().maxQueuedPerPlayer();
         // Entries are counted by scoreboard name, the same string stored as requester.
         long mine = queue.stream().filter(e -> e.requester().equals(name)).count();
-        if (mine >= more && !manager) {
+        if (mine >= maxQueued && !manager) {
             fail(player, "你已经点了 " + mine + " 首在排队，等播完再点吧");
             return;
         }
