@@ -87,7 +87,7 @@ public final class CoverArt {
         McGui.translate(g, x + size / 2f, y + size / 2f);
         McGui.rotate(g, degrees);
         if (texture != null) {
-            McGui.texture(g, texture, -size / 2, -size / 2, size, size, 128, 128);
+            McGui.texture(g, texture, -size / 2, -size / 2, size, size, VinylImage.SIZE, VinylImage.SIZE);
         } else {
             // Scales the 16 px item to size and centres it on the rotated origin.
             McGui.scale(g, size / 16f);
@@ -127,10 +127,10 @@ public final class CoverArt {
         if (!CACHE.containsValue(entry)) {
             return;
         }
-        NativeImage image = new NativeImage(128, 128, true);
+        NativeImage image = new NativeImage(VinylImage.SIZE, VinylImage.SIZE, true);
         // argb is read as 128×128 row-major: index i maps to x = i % 128, y = i / 128.
         for (int i = 0; i < argb.length; i++) {
-            image.setPixel(i % 128, i / 128, argb[i]);
+            image.setPixel(i % VinylImage.SIZE, i / VinylImage.SIZE, argb[i]);
         }
         // The counter only grows, so a released id is never reused for a new cover.
         Identifier id = JukeboxMuse.id("cover/" + nextId++);
